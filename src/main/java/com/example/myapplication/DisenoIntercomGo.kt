@@ -27,12 +27,36 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+/** Paleta y tipografía de la marca, compartida por todas las piezas de diseño. */
+object Marca {
+    val fondoProfundo = Color(0xFF0D1117)
+    val fondoMedio = Color(0xFF111A2B)
+    val brillo = Color(0xFF1C2C4A)
+    val naranjaMarca = Color(0xFFFF9A00)
+    val naranja = Color(0xFFFF7A00)
+    val naranjaClaro = Color(0xFFFFB347)
+    val azulAccion = Color(0xFF3B82F6)
+    val azulClaro = Color(0xFF60A5FA)
+    val dorado = Color(0xFFFFD36B)
+    val borde = Color(0x33FFFFFF)
+    val verde = Color(0xFF22C55E)
+    val ambar = Color(0xFFF59E0B)
+    val rojo = Color(0xFFEF4444)
+    val textoPrincipal = Color(0xFFF2F5F8)
+    val textoSuave = Color(0xFF9AA6B2)
+
+    /** Letra deportiva de títulos y botones (siempre en negrita). */
+    val deportiva = FontFamily(Font(R.font.deportiva, FontWeight.Bold))
+}
 
 /** Fondo a pantalla completa con degradado radial oscuro. */
 @Composable
@@ -177,6 +201,21 @@ fun TarjetaEstado(titulo: String, detalle: String?, colorPunto: Color) {
                 Text(detalle, color = Marca.textoSuave, fontSize = 13.sp)
             }
         }
+    }
+}
+
+/** Tarjeta redondeada con relleno suave y borde fino, como [TarjetaEstado]; `pad` en dp. */
+@Composable
+fun Tarjeta(modifier: Modifier, pad: Int, content: @Composable () -> Unit) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(18.dp))
+            .background(Color(0x0BFFFFFF))
+            .border(1.dp, Marca.borde, RoundedCornerShape(18.dp))
+            .padding(pad.dp),
+    ) {
+        content()
     }
 }
 

@@ -89,7 +89,7 @@ fun PantallaIntercomunicador(
             // An empty name gives a null subtitle rather than a line with a blank name.
             val linea2 = miNombre.takeIf { it.isNotEmpty() }
                 ?.let { stringResource(R.string.este_telefono, it) }
-            TarjetaEstado(titulo = textoEstado, subtitulo = linea2, colorEstado = colorEstado)
+            TarjetaEstado(titulo = textoEstado, detalle = linea2, colorPunto = colorEstado)
 
             // ---- Dispositivos / casco ----
             if (dispositivos.isNotEmpty() && !conectado) {
@@ -144,7 +144,7 @@ fun PantallaIntercomunicador(
                         .fillMaxWidth(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CascoFlotante(size = 250.dp)
+                    CascoFlotante(tamano = 250.dp)
                 }
             }
 
@@ -155,21 +155,21 @@ fun PantallaIntercomunicador(
             // would appear during a call.
             when {
                 enComunicacion -> BotonAccion(
-                    titulo = stringResource(R.string.btn_detener),
+                    texto = stringResource(R.string.btn_detener),
                     subtitulo = stringResource(R.string.sub_detener),
                     colores = listOf(Color(0xFFE53935), Color(0xFFFF6B5A)),
                     colorTexto = Color.White,
                     onClick = onHablar,
                 )
                 conectado -> BotonAccion(
-                    titulo = stringResource(R.string.btn_hablar),
+                    texto = stringResource(R.string.btn_hablar),
                     subtitulo = stringResource(R.string.sub_hablar),
                     colores = listOf(Color(0xFF16A34A), Color(0xFF34D399)),
                     colorTexto = Color.White,
                     onClick = onHablar,
                 )
                 else -> BotonNaranja(
-                    titulo = stringResource(R.string.btn_buscar),
+                    texto = stringResource(R.string.btn_buscar),
                     subtitulo = stringResource(R.string.sub_buscar),
                     onClick = onBuscar,
                 )

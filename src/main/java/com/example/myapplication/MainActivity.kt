@@ -119,8 +119,8 @@ class MainActivity : ComponentActivity() {
                 enComunicacion = enComunicacion.value,
                 buscando = buscando.value,
                 onBuscar = { pedirPermisosYBuscar() },
-                onConectar = { dispositivo -> conectarCon(dispositivo) },
-                onComunicacion = { activarComunicacion() },
+                onSeleccionar = { dispositivo -> conectarCon(dispositivo) },
+                onHablar = { activarComunicacion() },
                 onDesconectar = { desconectar() }
             )
         }
