@@ -42,7 +42,6 @@ class AudioService : Service() {
     @SuppressLint("MissingPermission")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         mostrarNotificacion()
-        if (activo) return START_NOT_STICKY // ya está hablando
 
         // Solo quien se conectó trae "destino"; el dueño (null) escucha en el puerto y espera.
         val destino = intent?.getStringExtra("destino")
@@ -144,13 +143,8 @@ class AudioService : Service() {
         activo = false
         socket?.close()
         hilos.forEach { it.join(1_000) }
-        hilos.clear()
         microfono?.run { stop(); release() }
         parlante?.run { stop(); release() }
-        microfono = null
-        parlante = null
-        socket = null
-        otro = null
         super.onDestroy()
     }
 
