@@ -249,7 +249,7 @@ class MainActivityTest {
     }
 
     /** Times the radio was asked to discover and announced a new peer list. */
-    private fun busquedas() = shadowOf(actividad.application).broadcastIntents
+    private fun busquedas() = app.broadcastIntents
         .count { it.action == WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION }
 
     private fun buscarCon(vararg cerca: WifiP2pDevice) {
