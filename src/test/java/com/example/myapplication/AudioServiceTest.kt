@@ -4,6 +4,7 @@ import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -50,6 +52,7 @@ class AudioServiceTest {
     @Test
     fun quienSeUnioEnviaSuVozAlDuenoYSuenaLaRespuesta() {
         val dueno = DatagramSocket(AudioService.PUERTO, local).also { otroTelefono = it }
+        dueno.soTimeout = 5_000
         iniciar(Intent().putExtra("destino", "127.0.0.1"))
 
         val voz = recibir(dueno)
@@ -65,7 +68,7 @@ class AudioServiceTest {
         val unido = DatagramSocket(0, local).also { otroTelefono = it }
         unido.soTimeout = 300
         // It cannot know the other phone before hearing from it: nothing arrives until then.
-        assertEquals(null, runCatching { recibir(unido) }.getOrNull())
+        assertThrows(SocketTimeoutException::class.java) { recibir(unido) }
 
         unido.send(DatagramPacket(ByteArray(640) { 0x22 }, 640, InetSocketAddress(local, AudioService.PUERTO)))
         unido.soTimeout = 5_000
@@ -78,8 +81,5 @@ class AudioServiceTest {
         servicio = Robolectric.buildService(AudioService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun recibir(socket: DatagramSocket): DatagramPacket {
-        if (socket.soTimeout == 0) socket.soTimeout = 5_000
-        return DatagramPacket(ByteArray(2048), 2048).also { socket.receive(it) }
-    }
+    private fun recibir(socket: DatagramSocket) = DatagramPacket(ByteArray(2048), 2048).also { socket.receive(it) }
 }
