@@ -4,6 +4,7 @@
  * and the start (Arranque) run the real app against. It adds only the calls the app makes that
  * the stock ShadowWifiP2pManager lacks (discoverPeers, cancelConnect, requestPeers), and keeps
  * what the app sent to the radio (the invitation, the removed group) where a caller can see it.
+ * The group belongs to the radio, not to a channel, as on a phone.
  */
 package com.example.myapplication
 
@@ -11,6 +12,7 @@ import android.content.Intent
 import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
+import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Handler
 import android.os.Looper
@@ -30,6 +32,9 @@ class RadioWifiDirect : ShadowWifiP2pManager() {
 
         /** La última invitación que salió por la radio. */
         @JvmStatic var ultimaInvitacion: WifiP2pConfig? = null
+
+        /** El grupo de este teléfono: es de la radio, lo vea el canal que lo vea. */
+        @JvmStatic var grupo: WifiP2pGroup? = null
     }
 
     /** Busca; si la búsqueda sale bien, avisa como la radio que cambió la lista de cerca. */
@@ -68,10 +73,16 @@ class RadioWifiDirect : ShadowWifiP2pManager() {
         super.connect(channel, config, listener)
     }
 
+    @Implementation
+    override fun requestGroupInfo(channel: WifiP2pManager.Channel, listener: WifiP2pManager.GroupInfoListener?) {
+        val actual = grupo
+        if (listener != null) Handler(Looper.getMainLooper()).post { listener.onGroupInfoAvailable(actual) }
+    }
+
     /** Sin grupo después de quitarlo: requestGroupInfo vuelve a dar null. */
     @Implementation
     override fun removeGroup(channel: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) {
-        setGroupInfo(channel, null)
+        grupo = null
         super.removeGroup(channel, listener)
     }
 

@@ -107,8 +107,16 @@ class MainActivity : ComponentActivity() {
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
 
-        // Limpia invitaciones o grupos que hayan quedado de antes.
-        limpiarTodo()
+        // Limpia invitaciones o grupos que hayan quedado de antes. Si la pantalla solo se recrea
+        // (por ejemplo al girarla), la salita y la voz siguen: se recupera su estado.
+        if (savedInstanceState == null) limpiarTodo() else savedInstanceState.run {
+            conectado.value = getBoolean("conectado")
+            enComunicacion.value = getBoolean("enComunicacion")
+            soyDuenoDelGrupo = getBoolean("soyDuenoDelGrupo")
+            direccionGrupo = getString("direccionGrupo")
+            estado.value = getString("estado", estado.value)
+            if (getBoolean("buscandoActivo")) iniciarBusqueda()
+        }
 
         setContent {
             PantallaIntercomunicador(
@@ -126,6 +134,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("conectado", conectado.value)
+        outState.putBoolean("enComunicacion", enComunicacion.value)
+        outState.putBoolean("soyDuenoDelGrupo", soyDuenoDelGrupo)
+        outState.putString("direccionGrupo", direccionGrupo)
+        outState.putString("estado", estado.value)
+        outState.putBoolean("buscandoActivo", buscandoActivo)
+    }
+
     override fun onResume() {
         super.onResume()
         // Importante: el celular no "escucha" eventos Wi‑Fi sin esto.
@@ -141,6 +159,12 @@ class MainActivity : ComponentActivity() {
         super.onPause()
         // Si ya no estás en pantalla, no tiene sentido seguir usando el receptor.
         unregisterReceiver(receiver)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // El radar pendiente muere con esta pantalla; si se recrea, la nueva sigue buscando.
+        handler.removeCallbacksAndMessages(null)
     }
 
     // ---------------------------------------------------------------
@@ -185,9 +209,9 @@ class MainActivity : ComponentActivity() {
         // 20 s loops on the same handler.
         handler.removeCallbacks(repetirBusqueda)
         // The first scan waits 800 ms so the cancelConnect and removeGroup sent by limpiarTodo are
-        // issued first; the repeating scan starts 20 s later, so two launches overlap in time only
-        // at that rhythm.
-        handler.postDelayed({ lanzarDescubrimiento() }, 800)
+        // issued first, and is skipped if the search was stopped meanwhile; the repeating scan
+        // starts 20 s later, so two launches overlap in time only at that rhythm.
+        handler.postDelayed({ if (buscandoActivo) lanzarDescubrimiento() }, 800)
         handler.postDelayed(repetirBusqueda, 20_000)
     }
 

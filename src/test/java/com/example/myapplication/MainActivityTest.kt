@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -51,6 +52,7 @@ class MainActivityTest {
     fun radioVacia() {
         RadioWifiDirect.enRango = emptyList()
         RadioWifiDirect.ultimaInvitacion = null
+        RadioWifiDirect.grupo = null
     }
 
     @Test
@@ -72,6 +74,10 @@ class MainActivityTest {
         assertEquals(1, busquedas())
         esperar(20_000)
         assertEquals(2, busquedas())
+        // A recreated screen (rotation) goes on searching, and the old screen's loop dies with it.
+        regla.activityRule.scenario.recreate()
+        esperar(20_800)
+        assertEquals(4, busquedas())
     }
 
     @Test
@@ -165,13 +171,11 @@ class MainActivityTest {
     @Test
     fun reiniciarQuitaElGrupoYVaciaLaLista() {
         buscarCon(cascoA)
-        radio.setGroupInfo(canal, WifiP2pGroup())
+        RadioWifiDirect.grupo = WifiP2pGroup()
         conectar(dueno = false)
         regla.onNodeWithText("Reiniciar", substring = true).performClick()
-        var grupo: WifiP2pGroup? = WifiP2pGroup()
-        manager.requestGroupInfo(canal) { grupo = it }
         esperar(0)
-        assertNull(grupo)
+        assertNull(RadioWifiDirect.grupo)
         verEstado(R.string.estado_desconectado)
         regla.onNodeWithText("Casco A").assertDoesNotExist()
     }
@@ -205,6 +209,20 @@ class MainActivityTest {
         assertEquals(AudioService::class.java.name, app.nextStoppedService?.component?.className)
         verEstado(R.string.estado_desconectado)
         regla.onNodeWithText("DETENER").assertDoesNotExist()
+    }
+
+    @Test
+    fun girarLaPantallaHablandoMantieneLaSalitaYLaVoz() {
+        RadioWifiDirect.grupo = WifiP2pGroup()
+        conectar(dueno = false)
+        regla.onNodeWithText("HABLAR").performClick()
+        regla.activityRule.scenario.recreate()
+        esperar(0)
+        assertNotNull(RadioWifiDirect.grupo)
+        verEstado(R.string.estado_hablando)
+        regla.onNodeWithText("DETENER").performClick()
+        assertEquals(AudioService::class.java.name, app.nextStoppedService?.component?.className)
+        verEstado(R.string.estado_conectado)
     }
 
     /** Design pieces that the main screen doesn't use, and the licence dialog's texts. */
