@@ -87,9 +87,9 @@ fun PantallaIntercomunicador(
             // in is hidden for the duration of the call.
             val textoEstado = if (enComunicacion) stringResource(R.string.estado_hablando) else estado
             // An empty name gives a null subtitle rather than a line with a blank name.
-            val linea2 = miNombre.takeIf { it.isNotEmpty() }
+            val detalle = miNombre.takeIf { it.isNotEmpty() }
                 ?.let { stringResource(R.string.este_telefono, it) }
-            TarjetaEstado(titulo = textoEstado, detalle = linea2, colorPunto = colorEstado)
+            TarjetaEstado(titulo = textoEstado, detalle = detalle, colorPunto = colorEstado)
 
             // ---- Dispositivos / casco ----
             if (dispositivos.isNotEmpty() && !conectado) {
@@ -110,9 +110,9 @@ fun PantallaIntercomunicador(
                 ) {
                     // Each card passes its own device to onSeleccionar, so the tap acts on exactly
                     // the row that was touched.
-                    items(dispositivos) { d ->
+                    items(dispositivos) { dispositivo ->
                         Tarjeta(
-                            modifier = Modifier.clickable { onSeleccionar(d) },
+                            modifier = Modifier.clickable { onSeleccionar(dispositivo) },
                             pad = 14,
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -120,13 +120,13 @@ fun PantallaIntercomunicador(
                                 Spacer(Modifier.width(12.dp))
                                 Column {
                                     Text(
-                                        d.deviceName,
+                                        dispositivo.deviceName,
                                         color = Marca.textoPrincipal,
                                         fontSize = 15.sp,
                                         fontWeight = FontWeight.Bold,
                                     )
                                     Text(
-                                        estadoDispositivo(d.status),
+                                        estadoDispositivo(dispositivo.status),
                                         color = Marca.textoSuave,
                                         fontSize = 12.sp,
                                     )
